@@ -197,9 +197,9 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 
         int scale  = showLevel.getIntExtra( BatteryManager.EXTRA_SCALE, 100 );
         int level  = showLevel.getIntExtra( BatteryManager.EXTRA_LEVEL, 0 );
-        // Float division keeps fractions, where int division would give 0 below full. For example,
-        // level 45 and scale 50 give 90.
-        int levelPercentage =  (int) (( (float) level / (float) scale ) * 100.0) ;
+        // Multiplying before the int division keeps the percentage exact, where dividing first
+        // would give 0 below full. For example, level 45 and scale 50 give 90.
+        int levelPercentage =  level * 100 / scale ;
 
         // 배터리 게이지 색 변환 기준
         if (levelPercentage < 30) { mTextLevel.setBackgroundResource(R.drawable.battery2); }
