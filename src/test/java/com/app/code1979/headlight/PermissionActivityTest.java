@@ -12,6 +12,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
+import android.view.ViewGroup;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -58,7 +59,7 @@ public class PermissionActivityTest {
         assertTrue(gate.isFinishing());
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         assertNotNull(main.findViewById(R.id.flashBtn));
-        assertNotNull(main.findViewById(R.id.adView));
+        assertEquals(1, ((ViewGroup) main.findViewById(R.id.adView)).getChildCount());
     }
 
     @Test
