@@ -245,11 +245,11 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                 }
                 else {
                     btnFlicker.setImageResource(R.drawable.flicker_off);
-                    // Turn the torch off before cancelling so it is not left lit by the last tick.
-                    blinkOnOff.reset();
+                    // Cancel before turning the torch off so no later tick can light it again.
                     blinkOnOff.cancel();
                     bTimer.cancel();
                     bTimer.purge();
+                    blinkOnOff.reset();
                 }
                 break;
 
@@ -324,13 +324,17 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         btnHandle.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                // True is returned only for down and up so this view keeps getting the rest of the
-                // gesture. Other actions return false.
+                // True is returned only for down, up and cancel so this view keeps getting the rest
+                // of the gesture. Other actions return false.
                 boolean m = false;
 
                 if(event.getAction() == MotionEvent.ACTION_DOWN){
-                    // A new honk player is made on each press and released on lift. While muted it
-                    // is still created but not started.
+                    // A new honk player is made on each press, after the previous one is released,
+                    // and released on lift or cancel. While muted it is still created but not
+                    // started.
+                    if (hMp != null) {
+                        hMp.release();
+                    }
                     hMp = MediaPlayer.create(MainActivity.this, R.raw.honk);
 
                     if (soundOnOff == false) {
@@ -339,7 +343,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                         hMp.start();
                     }
                     m = true;
-                }else if(event.getAction() == MotionEvent.ACTION_UP){
+                }else if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL){
                     btnHandle.setImageResource(R.drawable.handle_off);
 
                     hMp.release();
@@ -381,7 +385,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         hMp = new MediaPlayer();
     }
 
-    public void flashOn() {
+    public synchronized void flashOn() {
         Camera.Parameters mCameraParameter = mCamera.getParameters();
 
         // Acts only from OFF, so repeated timer ticks do not reapply parameters.
@@ -392,7 +396,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         }
     }
 
-    public void flashOff() {
+    public synchronized void flashOff() {
         Camera.Parameters mCameraParameter = mCamera.getParameters();
 
         if (mCameraParameter.getFlashMode().equals(Camera.Parameters.FLASH_MODE_TORCH)) {
@@ -406,7 +410,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
      * While flicker runs, this stops it and always leaves the torch on. Otherwise it toggles by
      * the camera's actual flash mode rather than by flashState.
      */
-    public void flashOnOff() {
+    public synchronized void flashOnOff() {
         Camera.Parameters mCameraParameter = mCamera.getParameters();
         String state = mCameraParameter.getFlashMode();
 
@@ -418,11 +422,11 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         if (blinkState == true) {
             blinkState = !blinkState;
             btnFlicker.setImageResource(R.drawable.flicker_off);
-            blinkOnOff.reset();
 
             blinkOnOff.cancel();
             bTimer.cancel();
             bTimer.purge();
+            blinkOnOff.reset();
 
             if (flashState == false) {
                 flashState = true;
@@ -484,9 +488,14 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         public void run() {
             count++;
             // An exception thrown out of run() would end the Timer thread and stop all later
-            // ticks, so camera errors are caught here.
+            // ticks, so camera errors are caught here. The activity's lock keeps the camera to one
+            // thread at a time, and a tick that began before flicker was stopped does nothing.
             try {
-                refresh();
+                synchronized (MainActivity.this) {
+                    if (blinkState) {
+                        refresh();
+                    }
+                }
             }
             catch (RuntimeException re){
 
@@ -610,7 +619,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
      * Rounds to two decimals, for example 3.14159 becomes 3.14.
      */
     public double cut2(double orig) {
-        double modi = Double.parseDouble(String.format("%.2f", orig));
+        double modi = Double.parseDouble(String.format(Locale.US, "%.2f", orig));
         return modi;
     }
 
@@ -657,6 +666,16 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
     protected void onDestroy() {
         super.onDestroy();
 
+        // Battery and clock receiver, registered only when onCreate set up the sensors too
+        if(mSensorManager != null){
+            unregisterReceiver(mBatteryRecv);
+        }
+
+        // Flicker
+        if(bTimer != null){
+            bTimer.cancel();
+        }
+
         // Flashlight
         if(mCamera != null){
             mCamera.release();
@@ -672,6 +691,11 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         if(mp != null){
             mp.release();
             mp = null;
+        }
+
+        if(sMp != null){
+            sMp.release();
+            sMp = null;
         }
     }
 }

@@ -2,6 +2,7 @@ package com.app.code1979.headlight;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,6 +42,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.TimerTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -269,7 +271,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void keepsScreenOnInPortraitAndReleasesSensorsAndCamera() {
+    public void keepsScreenOnInPortraitAndReleasesSensorsCameraSirenStrobeAndReceiver() {
         assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
         assertTrue(sensors.hasListener(activity));
@@ -279,7 +281,16 @@ public class MainActivityTest {
         assertTrue(sensors.hasListener(activity));
 
         Camera camera = ReflectionHelpers.getField(activity, "mCamera");
+        image(R.id.sosBtn).performClick();
+        ShadowMediaPlayer siren = last();
+        image(R.id.btn_flicker).performClick();
         controller.pause().stop().destroy();
         assertTrue(shadowOf(camera).isReleased());
+        assertEquals(State.END, siren.getState());
+        assertThrows(IllegalStateException.class, () -> activity.bTimer.schedule(new TimerTask() {
+            public void run() {}
+        }, 1000));
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication())
+                .getReceiversForIntent(new Intent(Intent.ACTION_TIME_TICK)).isEmpty());
     }
 }
