@@ -110,7 +110,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
         //AD
-        AdView mAdView = (AdView) findViewById(R.id.adView);
+        AdView mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
 
@@ -140,23 +140,23 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         mCamera = Camera.open();
 
         // Initializing UI compornent
-        flashBtn = (ImageView) findViewById(R.id.flashBtn);
-        btnFlicker = (ImageView) findViewById(R.id.btn_flicker);
-        btnSound = (ImageView) findViewById(R.id.btn_sound);
-        btnHandle = (ImageView) findViewById(R.id.btnHandle);
-        sosBtn= (ImageView) findViewById(R.id.sosBtn);
+        flashBtn = findViewById(R.id.flashBtn);
+        btnFlicker = findViewById(R.id.btn_flicker);
+        btnSound = findViewById(R.id.btn_sound);
+        btnHandle = findViewById(R.id.btnHandle);
+        sosBtn= findViewById(R.id.sosBtn);
 
-        clockTextView1 = (TextView) findViewById(R.id.clock1);
-        clockTextView2 = (TextView) findViewById(R.id.clock2);
-        clockTextView3 = (TextView) findViewById(R.id.clock3);
-        clockTextView4 = (TextView) findViewById(R.id.clock4);
+        clockTextView1 = findViewById(R.id.clock1);
+        clockTextView2 = findViewById(R.id.clock2);
+        clockTextView3 = findViewById(R.id.clock3);
+        clockTextView4 = findViewById(R.id.clock4);
 
         // Screen always on
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         // Compass
-        compassImage = (ImageView) findViewById(R.id.imageViewCompass);
-        compassSensor = (ImageView) findViewById(R.id.compassSensor);
+        compassImage = findViewById(R.id.imageViewCompass);
+        compassSensor = findViewById(R.id.compassSensor);
 
         // SensorManager
         mSensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
@@ -167,9 +167,9 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         orientationType = mSensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION);
 
         // Battery
-        mTextLevel = (TextView) findViewById(R.id.batteryLevel);
+        mTextLevel = findViewById(R.id.batteryLevel);
 
-        infinite = (TextView) findViewById(R.id.infinite);
+        infinite = findViewById(R.id.infinite);
 
         IntentFilter Intentfilter = new IntentFilter();
         Intentfilter.addAction(Intent.ACTION_TIME_TICK);
@@ -375,7 +375,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
     }
 
     private void shootingStar(){
-        ImageView star = (ImageView)findViewById(R.id.starView);
+        ImageView star = findViewById(R.id.starView);
         Animation animation1 = AnimationUtils.loadAnimation(this, R.anim.ani);
 
         star.startAnimation(animation1);
