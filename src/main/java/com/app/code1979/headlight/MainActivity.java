@@ -546,10 +546,6 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 
     @Override
     public void onSensorChanged(SensorEvent event) {
-        float[] values = null;
-
-        values = event.values;
-
         synchronized (this) {
             if (event.sensor.getType() == Sensor.TYPE_ACCELEROMETER) {
                 mGravity = event.values;
@@ -619,8 +615,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
      * Rounds to two decimals, for example 3.14159 becomes 3.14.
      */
     public double cut2(double orig) {
-        double modi = Double.parseDouble(String.format(Locale.US, "%.2f", orig));
-        return modi;
+        return Double.parseDouble(String.format(Locale.US, "%.2f", orig));
     }
 
     @Override
