@@ -83,7 +83,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 
     // Compass or Magnet
     private float azimuth = 0f; // degree
-    private float currectAzimuth = 0;
+    private float currentAzimuth = 0;
     private SensorManager mSensorManager;
     Sensor accelerometer;
     Sensor magnetometer;
@@ -193,10 +193,10 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 
     }
 
-    public void showLevel(Intent showLevel){
+    public void showLevel(Intent intent){
 
-        int scale  = showLevel.getIntExtra( BatteryManager.EXTRA_SCALE, 100 );
-        int level  = showLevel.getIntExtra( BatteryManager.EXTRA_LEVEL, 0 );
+        int scale  = intent.getIntExtra( BatteryManager.EXTRA_SCALE, 100 );
+        int level  = intent.getIntExtra( BatteryManager.EXTRA_LEVEL, 0 );
         // Multiplying before the int division keeps the percentage exact, where dividing first
         // would give 0 below full. For example, level 45 and scale 50 give 90.
         int levelPercentage =  level * 100 / scale ;
@@ -326,7 +326,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
             public boolean onTouch(View v, MotionEvent event) {
                 // True is returned only for down, up and cancel so this view keeps getting the rest
                 // of the gesture. Other actions return false.
-                boolean m = false;
+                boolean handled = false;
 
                 if(event.getAction() == MotionEvent.ACTION_DOWN){
                     // A new honk player is made on each press, after the previous one is released,
@@ -342,15 +342,15 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                         hMp.seekTo(0);
                         hMp.start();
                     }
-                    m = true;
+                    handled = true;
                 }else if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL){
                     btnHandle.setImageResource(R.drawable.handle_off);
 
                     hMp.release();
 
-                    m = true;
+                    handled = true;
                 }
-                return m;
+                return handled;
             }
         });
     }
@@ -358,27 +358,27 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
     private void clock(){
         // 12-hour time with AM/PM forced to English. For example, 14:05 shows "02:05 " and "PM".
         // The third view gets the date and the fourth gets the day name.
-        DateFormat dateFormat1 = new SimpleDateFormat("hh:mm");
-        DateFormat dateFormat2 = new SimpleDateFormat("a", Locale.ENGLISH);
-        DateFormat dateFormat3 = new SimpleDateFormat("E");
-        DateFormat dateFormat4 = new SimpleDateFormat("yyyy. MM. dd");
+        DateFormat timeFormat = new SimpleDateFormat("hh:mm");
+        DateFormat amPmFormat = new SimpleDateFormat("a", Locale.ENGLISH);
+        DateFormat dayFormat = new SimpleDateFormat("E");
+        DateFormat dateFormat = new SimpleDateFormat("yyyy. MM. dd");
 
-        String getTime1 = dateFormat1.format(Calendar.getInstance().getTime());
-        String getTime2 = dateFormat2.format(Calendar.getInstance().getTime());
-        String getTime3 = dateFormat3.format(Calendar.getInstance().getTime());
-        String getTime4 = dateFormat4.format(Calendar.getInstance().getTime());
+        String time = timeFormat.format(Calendar.getInstance().getTime());
+        String amPm = amPmFormat.format(Calendar.getInstance().getTime());
+        String day = dayFormat.format(Calendar.getInstance().getTime());
+        String date = dateFormat.format(Calendar.getInstance().getTime());
 
-        clockTextView1.setText(getTime1 + " ");
-        clockTextView2.setText(getTime2);
-        clockTextView3.setText(getTime4);
-        clockTextView4.setText(getTime3);
+        clockTextView1.setText(time + " ");
+        clockTextView2.setText(amPm);
+        clockTextView3.setText(date);
+        clockTextView4.setText(day);
     }
 
     private void shootingStar(){
         ImageView star = findViewById(R.id.starView);
-        Animation animation1 = AnimationUtils.loadAnimation(this, R.anim.ani);
+        Animation animation = AnimationUtils.loadAnimation(this, R.anim.ani);
 
-        star.startAnimation(animation1);
+        star.startAnimation(animation);
     }
 
     private void initMediaPlayer() {
@@ -530,10 +530,10 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         // Both angles are negated so the image turns against the heading and north stays on
         // screen. The start angle is the previous heading so each update animates from where the
         // last one stopped.
-        Animation an = new RotateAnimation(-currectAzimuth, -azimuth,
+        Animation an = new RotateAnimation(-currentAzimuth, -azimuth,
                 Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF,
                 0.5f);
-        currectAzimuth = azimuth;
+        currentAzimuth = azimuth;
 
         an.setDuration(500);
         an.setRepeatCount(0);
